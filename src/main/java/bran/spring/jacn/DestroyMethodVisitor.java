@@ -1,0 +1,198 @@
+package bran.spring.jacn;
+
+import jacn.org.objectweb.asm.AnnotationVisitor;
+import jacn.org.objectweb.asm.Label;
+import jacn.org.objectweb.asm.MethodVisitor;
+import jacn.org.objectweb.asm.Opcodes;
+import jacn.org.objectweb.asm.Type;
+import jacn.org.objectweb.asm.util.ASMifierAbstractVisitor;
+
+import java.util.ArrayList;
+
+// assign the method called on a config field as the "destroy-method" of that field's bean
+public class DestroyMethodVisitor extends ASMifierAbstractVisitor implements
+        MethodVisitor, Opcodes {
+
+	String methodName;
+
+	int access;
+
+	/**
+	 * Set to -1 at line-number and max markers so it only ever holds the opcode of the last field
+	 * or method instruction since the previous source line.
+	 */
+	int lastOpcode = -1;
+
+	private JacnClassVisitor springConfig;
+
+	/**
+	 * Bean element of the config field most recently read; stays null until a field of the config
+	 * class is read.
+	 */
+	private FieldElementObj operand;
+
+	/**
+	 * The descriptor is accepted but not kept; only the name and access flags are stored.
+	 */
+	public DestroyMethodVisitor(JacnClassVisitor cv, String name, int access, String desc) {
+		super("destroy method visitor");
+		this.springConfig = cv;
+		this.methodName = name;
+		this.access = access;
+	}
+
+	public AnnotationVisitor visitAnnotationDefault() {
+		notValid("visitAnnotationDefault");
+		return null;
+	}
+
+	public AnnotationVisitor visitParameterAnnotation(int parameter,
+	        String desc, boolean visible) {
+		notValid("visitParameterAnnotation");
+		return null;
+	}
+
+	public void visitCode() {
+	}
+
+	public void visitVarInsn(int opcode, int varIndex) {
+	}
+
+	public void visitTypeInsn(int opcode, String desc) {
+	}
+
+	// FieldInsn: getstatic 178, putstatic 179, getfield 180, putfield 181
+	public void visitFieldInsn(final int opcode, final String owner,
+	        final String name, final String desc) {
+		// Only field reads and writes arrive here; any other opcode is rejected instead of being
+		// ignored.
+		switch (opcode) {
+		case Opcodes.GETSTATIC:
+		case Opcodes.GETFIELD:
+			// fields of other classes are ignored
+			if (owner.equals(springConfig.className)) {
+				// Fields not in fldElems give null here, and a later call on that method then
+				// fails with a NullPointerException.
+				operand = getFieldElement(name);
+			}
+			break;
+		case Opcodes.PUTFIELD:
+		case Opcodes.PUTSTATIC:
+			break;
+		default:
+			throw new RuntimeException("unexpected case");
+		}
+		lastOpcode = opcode;
+	}
+
+	private FieldElementObj getFieldElement(String name) {
+		return (FieldElementObj) springConfig.fldElems.get(name);
+	}
+
+	// assign the "destroy-method" attribute of the last read field's bean
+	// with the called method name
+	public void visitMethodInsn(final int opcode, final String owner,
+			final String methodName, final String desc) {
+		// verify that the method takes no argument
+		Type[] args = Type.getArgumentTypes(desc);
+		if (args.length > 0) {
+			throw new RuntimeException("destroy methods must not take arguments");
+		}
+		// and returns void
+		Type returnType = Type.getReturnType(desc);
+		if (returnType != Type.VOID_TYPE) {
+			throw new RuntimeException("destroy methods must return void");
+		}
+
+		// Constructor calls (INVOKESPECIAL) are skipped, so a "new" in the method never becomes
+		// the destroy method.
+		switch (opcode) {
+		case INVOKEINTERFACE:
+			// The target is the last field read, not the receiver checked on the stack, so a call
+			// made after reading a second field is attributed to that field.
+			operand.setDestroyMethod(methodName);
+			break;
+		case Opcodes.INVOKESPECIAL:
+			break;
+		case Opcodes.INVOKEVIRTUAL:
+		case Opcodes.INVOKESTATIC:
+			operand.setDestroyMethod(methodName);
+			break;
+		default:
+			throw new RuntimeException("unexpected case");
+		}
+		lastOpcode = opcode;
+	}
+
+	public void visitIincInsn(int varIndex, int increment) {
+		notValid("visitIincInsn");
+	}
+
+	public void visitTableSwitchInsn(int min, int max, Label dflt,
+	        Label[] labels) {
+		notValid("visitTableSwitchInsn");
+	}
+
+	public void visitLookupSwitchInsn(Label dflt, int[] keys, Label[] labels) {
+		notValid("visitLookupSwitchInsn");
+	}
+
+	public void visitMultiANewArrayInsn(String desc, int dims) {
+		notValid("visitMultiANewArrayInsn");
+	}
+
+	public void visitTryCatchBlock(Label start, Label end, Label handler,
+	        String type) {
+	}
+
+	public void visitLocalVariable(String name, String desc, String signature,
+	        Label start, Label end, int index) {
+	}
+
+	/**
+	 * Each new source line starts a fresh statement.
+	 */
+	public void visitLineNumber(int line, Label start) {
+		lastOpcode = -1;
+	}
+
+	public void visitMaxs(int maxStack, int maxLocals) {
+		lastOpcode = -1;
+	}
+
+	public void visitEnd() {
+	}
+
+	public String getMethodName() {
+		return methodName;
+	}
+
+	public void setMethodName(String methodName) {
+		this.methodName = methodName;
+	}
+
+	private void notValid(String msg) {
+		throw new RuntimeException("instruction not supported: " + msg);
+	}
+
+	/**
+	 * Never read or written by the methods shown.
+	 */
+	ArrayList opStack = new ArrayList();
+
+	public void visitInsn(final int opcode) {
+	}
+
+	public void visitIntInsn(final int opcode, final int operand) {
+	}
+
+	public void visitJumpInsn(final int opcode, final Label label) {
+	}
+
+	public void visitLabel(final Label label) {
+	}
+
+	public void visitLdcInsn(final Object cst) {
+	}
+
+}

@@ -1,0 +1,9 @@
+package bran.spring.jacn;
+
+/**
+ * Marker interface with no members.
+ */
+public interface JacnPlugin {
+
+
+}

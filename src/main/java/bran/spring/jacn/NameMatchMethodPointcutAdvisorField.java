@@ -1,0 +1,36 @@
+package bran.spring.jacn;
+
+import org.jdom.Element;
+
+public class NameMatchMethodPointcutAdvisorField extends FieldElementObj {
+
+  static Class nameMatchMethodPointcutAdvisorClass;
+
+  /**
+   * The bean id is the advice id plus "__NameMatchMethodPointcutAdvisor", so "tx" gives
+   * "tx__NameMatchMethodPointcutAdvisor".
+   */
+  NameMatchMethodPointcutAdvisorField(String id, ArrayObject names) {
+    super((nameMatchMethodPointcutAdvisorClass == null ? (nameMatchMethodPointcutAdvisorClass =
+            classForName(
+                "org.springframework.aop.support.NameMatchMethodPointcutAdvisor")) :
+          nameMatchMethodPointcutAdvisorClass).getName(),
+          id + "__NameMatchMethodPointcutAdvisor", true);
+    Element p = ElementFactory.newRefPropElement("advice", id);
+    this.e.addContent(p);
+    p = ElementFactory.newPropElement("mappedNames");
+    // The names are cloned because a JDOM element can have only one parent, and the array may be
+    // used elsewhere.
+    p.addContent((Element)names.e.clone());
+    this.e.addContent(p);
+  }
+
+  static Class classForName(String className) {
+    try {
+      return Class.forName(className);
+    }
+    catch (ClassNotFoundException e) {
+      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
+    }
+  }
+}
