@@ -1,6 +1,6 @@
 package bran.spring.jacn;
 
-import jacn.org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassReader;
 
 import java.io.File;
 import java.io.IOException;
@@ -277,7 +277,7 @@ public class ConvertUtil {
 				wire.append("// XXX: " + beanId + "." +attInit.getValue()+"(?);\n");
 			Attribute attDestroy = bean.getAttribute("destroy-method");
 			if (attDestroy != null) 
-				wire.append("// XXX : call destroy method");
+				wire.append("// XXX : call destroy method\n");
 			
 			// Proxy beans emit no wiring of their own. A non-abstract proxy declares a field typed
 			// as its target, and the target's name is later rewritten to the proxy's id.

@@ -1,11 +1,11 @@
 package bran.spring.jacn;
 
-import jacn.org.objectweb.asm.AnnotationVisitor;
-import jacn.org.objectweb.asm.Label;
-import jacn.org.objectweb.asm.MethodVisitor;
-import jacn.org.objectweb.asm.Opcodes;
-import jacn.org.objectweb.asm.Type;
-import jacn.org.objectweb.asm.util.ASMifierAbstractVisitor;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.util.ASMifierAbstractVisitor;
 
 import java.util.ArrayList;
 

@@ -1,6 +1,6 @@
 package bran.spring.jacn;
 
-import jacn.org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.FieldNode;
 
 import org.jdom.Attribute;
 

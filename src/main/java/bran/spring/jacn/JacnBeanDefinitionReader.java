@@ -1,6 +1,6 @@
 package bran.spring.jacn;
 
-import jacn.org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassReader;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;

@@ -1,12 +1,12 @@
 package bran.spring.jacn;
 
-import jacn.org.objectweb.asm.AnnotationVisitor;
-import jacn.org.objectweb.asm.Attribute;
-import jacn.org.objectweb.asm.ClassVisitor;
-import jacn.org.objectweb.asm.FieldVisitor;
-import jacn.org.objectweb.asm.MethodVisitor;
-import jacn.org.objectweb.asm.Opcodes;
-import jacn.org.objectweb.asm.util.AbstractVisitor;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.Attribute;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.util.AbstractVisitor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -147,7 +147,7 @@ public class JacnClassVisitor extends AbstractVisitor implements ClassVisitor, F
 
 		if(methName.equals("wire"))
 		{
-			return new JacnMethodVisitor(this,methName,access,desc);
+			return mv = new JacnMethodVisitor(this,methName,access,desc);
 		}
 
 

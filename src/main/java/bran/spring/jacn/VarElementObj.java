@@ -6,7 +6,6 @@ import org.jdom.Element;
  * Bean definition standing for a local variable of the given type descriptor.
  */
 class VarElementObj extends XmlElementObject {
-	Element e;
 	
 	VarElementObj(String type, String name) {
 		super(type);

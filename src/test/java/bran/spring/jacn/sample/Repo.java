@@ -1,0 +1,5 @@
+package bran.spring.jacn.sample;
+
+public interface Repo {
+	String find(String key);
+}
