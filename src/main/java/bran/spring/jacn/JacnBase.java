@@ -27,9 +27,7 @@ public class JacnBase implements JacnPlugin {
 			phNode = newPlaceHolderBeanNode();
 			root.addContent(phNode);
 		}
-		// This XPath searches from the document root, not from phNode, so it finds the first such
-		// list anywhere in the document.
-		Element elist = getElement(phNode, "//bean/property/list");
+		Element elist = getElement(phNode, "property/list");
 		elist.addContent(newValueElement(propFile));
 	}
 

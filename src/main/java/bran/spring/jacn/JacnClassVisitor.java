@@ -245,6 +245,9 @@ public class JacnClassVisitor extends AbstractVisitor implements ClassVisitor, F
 				}
 			}
 
+			if (mv != null) {
+				mv.callPlugins(xmlDoc.getRootElement());
+			}
 			// Must run after all beans are added so that only the top-level beans keep their ids.
 			postProcess();
 		}

@@ -7,7 +7,10 @@ import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.util.ASMifierAbstractVisitor;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -34,6 +37,9 @@ public class JacnMethodVisitor extends ASMifierAbstractVisitor implements
 
 	/** values stored in local variable slots, by slot index */
 	Map localVars = new HashMap();
+
+	/** JacnPlugin static calls: { Method, arguments after the root element } */
+	List pluginCalls = new ArrayList();
 
 	private static int tmpVarCount = 0;
 
@@ -170,7 +176,7 @@ public class JacnMethodVisitor extends ASMifierAbstractVisitor implements
 	public void visitTypeInsn(int opcode, String desc) {
 		switch (opcode) {
 		case NEW:
-			Class c = loadClass(ConvertUtil.desc2reg(desc));
+			Class c = loadClass(desc.replace('/', '.'));
 			if (Properties.class.isAssignableFrom(c)) {
 				stack.push(new PropertiesObject(desc));
 			} else if (Map.class.isAssignableFrom(c)) {
@@ -244,7 +250,16 @@ public class JacnMethodVisitor extends ASMifierAbstractVisitor implements
 			if (methodName.equals("valueOf") && owner.startsWith("java/lang/") && args.length == 1) {
 				result = args[0];
 			} else {
-				notValid("visitMethodInsn " + owner + "." + methodName);
+				Class plugin = loadClass(owner.replace('/', '.'));
+				if (!JacnPlugin.class.isAssignableFrom(plugin)) {
+					notValid("visitMethodInsn " + owner + "." + methodName);
+				}
+				// a field goes in as its bean name, a constant as its text
+				Object[] values = new Object[args.length];
+				for (int i = 0; i < args.length; i++) {
+					values[i] = args[i].isField() ? args[i].name : args[i].e.getText();
+				}
+				addPluginCall(plugin, methodName, values);
 			}
 		} else if (methodName.equals("<init>")) {
 			stack.pop(); // the receiver; its twin from DUP stays on the stack
@@ -295,6 +310,49 @@ public class JacnMethodVisitor extends ASMifierAbstractVisitor implements
 			((FieldElementObj) args[0]).autoWireByName();
 		} else if (name.equals("autoWireByType")) {
 			((FieldElementObj) args[0]).autoWireByType();
+		} else if (name.equals("enableTx")) {
+			FieldElementObj target = (FieldElementObj) args[0];
+			if (target instanceof ProxyFactoryField) {
+				TxInterceptor interceptor = new TxInterceptor(target.name);
+				interceptor.addTxManager(args[1]);
+				interceptor.addTxAttributes((PropertiesObject) args[2]);
+				springConfig.synthesizedfldElems.put(interceptor.name, interceptor);
+				((ProxyFactoryField) target).addInterceptor(interceptor);
+			} else {
+				TxProxyObject proxy = TxProxyObject.txProxy(target);
+				replaceByProxy(target, proxy);
+				proxy.addTxManager(args[1]);
+				proxy.addTxAttributes((PropertiesObject) args[2]);
+				proxy.addProxyInterfaces(array(args[3]));
+				proxy.addPreInterceptors(array(args[4]));
+				proxy.addPostInterceptors(array(args[5]));
+			}
+		} else if (name.equals("weaveAspects")) {
+			FieldElementObj advice = (FieldElementObj) args[0];
+			if (args[2] instanceof ArrayObject) {
+				advice = new NameMatchMethodPointcutAdvisorField(advice.name, (ArrayObject) args[2]);
+				springConfig.synthesizedfldElems.put(advice.name, advice);
+			}
+			for (Iterator iter = beanNames(args[1]).iterator(); iter.hasNext();) {
+				FieldElementObj bean = (FieldElementObj) springConfig.fldElems.get(iter.next());
+				if (!(bean instanceof ProxyFactoryField)) {
+					ProxyFactoryField proxy = ProxyFactoryField.proxy(bean);
+					replaceByProxy(bean, proxy);
+					proxy.addProxyInterfaces(null);
+					bean = proxy;
+				}
+				((ProxyFactoryField) bean).addInterceptor(advice);
+				((ProxyFactoryField) bean).addInterceptor(array(args[3]));
+			}
+		} else if (name.equals("setWebScopeSession") || name.equals("setWebScopeRequest")) {
+			String scope = name.equals("setWebScopeSession") ? "session" : "request";
+			for (Iterator iter = beanNames(args[0]).iterator(); iter.hasNext();) {
+				springConfig.getBeanScopeMap().put(iter.next(), scope);
+			}
+		} else if (name.equals("loadPlaceholderProperties")) {
+			for (Iterator iter = args[0].e.getChildren().iterator(); iter.hasNext();) {
+				addPluginCall(JacnBase.class, "loadProperties", new Object[] { ((Element) iter.next()).getText() });
+			}
 		} else {
 			notValid("visitMethodInsn " + name);
 		}
@@ -316,6 +374,58 @@ public class JacnMethodVisitor extends ASMifierAbstractVisitor implements
 			Element p = ConvertUtil.newPropElement(prop);
 			p.addContent(value.e.getParent() == null ? value.e : (Element) value.e.clone());
 			bean.addContent(p);
+		}
+	}
+
+	/** the proxy takes the target's name among the fields; the renamed target is synthesized */
+	private void replaceByProxy(FieldElementObj target, ProxyFactoryField proxy) {
+		springConfig.fldElems.put(proxy.name, proxy);
+		springConfig.synthesizedfldElems.put(target.name, target);
+	}
+
+	private static ArrayObject array(XmlElementObject value) {
+		return value instanceof ArrayObject ? (ArrayObject) value : null;
+	}
+
+	/** the names of the beans in an array of fields */
+	private static List beanNames(XmlElementObject array) {
+		List names = new ArrayList();
+		for (Iterator iter = array.e.getChildren().iterator(); iter.hasNext();) {
+			names.add(((Element) iter.next()).getAttributeValue("bean"));
+		}
+		return names;
+	}
+
+	/**
+	 * Finds the plugin's static method name + "Impl", or name, that takes the document's root
+	 * element before the call's arguments.
+	 */
+	private void addPluginCall(Class plugin, String name, Object[] values) {
+		Method[] methods = plugin.getMethods();
+		for (int i = 0; i < methods.length; i++) {
+			Class[] params = methods[i].getParameterTypes();
+			if ((methods[i].getName().equals(name + "Impl") || methods[i].getName().equals(name))
+					&& params.length == values.length + 1 && params[0] == Element.class) {
+				pluginCalls.add(new Object[] { methods[i], values });
+				return;
+			}
+		}
+		notValid("visitMethodInsn " + plugin.getName() + "." + name);
+	}
+
+	/** runs the plugin calls on the generated document once its beans are in it */
+	void callPlugins(Element root) {
+		for (Iterator iter = pluginCalls.iterator(); iter.hasNext();) {
+			Object[] call = (Object[]) iter.next();
+			Object[] values = (Object[]) call[1];
+			Object[] params = new Object[values.length + 1];
+			params[0] = root;
+			System.arraycopy(values, 0, params, 1, values.length);
+			try {
+				((Method) call[0]).invoke(null, params);
+			} catch (Exception e) {
+				throw new RuntimeException("plugin call failed: " + call[0], e);
+			}
 		}
 	}
 
