@@ -8,7 +8,7 @@ public class Demo {
 	public static void main(String[] args) throws Exception {
 		System.out.println(ConvertUtil.jacn2Xml(ExampleConfig.class));
 		JacnApplicationContext ctx = new JacnApplicationContext(ExampleConfig.class);
-		System.out.println(((Greeter) ctx.getBean("greeter")).greetAll());
+		System.out.println(((Greeter) ctx.getBean("greeter")).getMessage());
 		ctx.close();
 	}
 }

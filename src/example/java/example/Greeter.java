@@ -15,7 +15,7 @@ public class Greeter {
 		this.names = names;
 	}
 
-	public String greetAll() {
+	public String getMessage() {
 		StringBuffer sb = new StringBuffer();
 		for (Iterator iter = names.iterator(); iter.hasNext();) {
 			sb.append(greeting).append(", ").append(iter.next()).append("! ");

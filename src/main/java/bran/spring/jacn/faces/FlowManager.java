@@ -223,8 +223,9 @@ public void setContextFlowId(String fid) {
 private String returnWithMessage(FacesContext fc, String msg) {
   FacesMessage facesMessage = new FacesMessage(msg);
   fc.addMessage(null,facesMessage);
-  // Passing a null child means the parent's resume receives null.
-  return resumeCurrent(null);
+  // Passing a null child means the parent's resume receives null. The view is rendered, not
+  // redirected to, so that the message is shown.
+  return "view:" + resumeCurrent(null).substring(REDIRECT.length());
 }
 
  public Object getBean(String name) {
@@ -325,7 +326,8 @@ public String getFlowPathForRedirect(String requestPath) {
       boolean isCloseEnough = (new Date().getTime() - (r.time.getTime())) < REQUEST_TTL;
         flowPath = r.flowPath;
         Flow f= flowStack.getFlow(flowPath);
-        if (f==null) {
+        // A redirect made outside any flow has no flow path and is not stale.
+        if (f==null && flowPath!=null) {
           // The stale entry is removed, and the response is redirected to the nearest surviving
           // ancestor or to home. The old flow path is still returned.
           redirectList.remove(r);
