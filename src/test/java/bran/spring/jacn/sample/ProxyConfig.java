@@ -27,7 +27,6 @@ public class ProxyConfig extends AbstractJacnConfigFile {
 		txManager.setDataSource(dataSource);
 		accounts.setDataSource(dataSource);
 		classAccounts.setDataSource(dataSource);
-		wovenAccounts.setDataSource(dataSource);
 		Properties attributes = new Properties();
 		attributes.setProperty("add*", "PROPAGATION_REQUIRED");
 		enableTx(accounts, txManager, attributes, new Class[] { Accounts.class }, null, null);
@@ -35,6 +34,7 @@ public class ProxyConfig extends AbstractJacnConfigFile {
 
 		weaveAspects(recorder, new Object[] { first, second, wovenAccounts }, new String[] { "st*", "add" }, null);
 		weaveAspects(allRecorder, new Object[] { all }, null, null);
+		wovenAccounts.setDataSource(dataSource); // goes to the proxy's target
 		enableTx(wovenAccounts, txManager, attributes, null, null, null);
 	}
 }
