@@ -310,9 +310,9 @@ public class ConvertUtil {
 						}
 					} else if ("bean".equals(target.getName())) {
 						String className = target.getAttributeValue("class");
-						wire.append("		"+className+" var"+className.lastIndexOf('/'));
+						wire.append("		"+className+" var"+className.substring(className.lastIndexOf('.')+1)+" = new "+className+"();\n");
 						if (target.getChildren().size() > 0)
-							wire.append("// XXX: init the local bean!");
+							wire.append("// XXX: init the local bean!\n");
 					}
 					
 					wire.append("// XXX: enableTx("+beanId+"....);\n");

@@ -26,8 +26,8 @@ public class DestroyMethodVisitor extends ASMifierAbstractVisitor implements
 	private JacnClassVisitor springConfig;
 
 	/**
-	 * Bean element of the config field most recently read; stays null until a field of the config
-	 * class is read.
+	 * Bean element of the config field most recently read; null until a field of the config class
+	 * is read and again after each call, so a call with no such field before it is skipped.
 	 */
 	private FieldElementObj operand;
 
@@ -71,8 +71,7 @@ public class DestroyMethodVisitor extends ASMifierAbstractVisitor implements
 		case Opcodes.GETFIELD:
 			// fields of other classes are ignored
 			if (owner.equals(springConfig.className)) {
-				// Fields not in fldElems give null here, and a later call on that method then
-				// fails with a NullPointerException.
+				// Fields not in fldElems give null here, so a later call on them is skipped.
 				operand = getFieldElement(name);
 			}
 			break;
@@ -95,7 +94,7 @@ public class DestroyMethodVisitor extends ASMifierAbstractVisitor implements
 			final String methodName, final String desc) {
 		// verify that the method takes no argument
 		Type[] args = Type.getArgumentTypes(desc);
-		if (args.length > 0) {
+		if (args.length > 0 && opcode != INVOKESPECIAL) {
 			throw new RuntimeException("destroy methods must not take arguments");
 		}
 		// and returns void
@@ -110,17 +109,20 @@ public class DestroyMethodVisitor extends ASMifierAbstractVisitor implements
 		case INVOKEINTERFACE:
 			// The target is the last field read, not the receiver checked on the stack, so a call
 			// made after reading a second field is attributed to that field.
-			operand.setDestroyMethod(methodName);
+			if (operand != null)
+				operand.setDestroyMethod(methodName);
 			break;
 		case Opcodes.INVOKESPECIAL:
 			break;
 		case Opcodes.INVOKEVIRTUAL:
 		case Opcodes.INVOKESTATIC:
-			operand.setDestroyMethod(methodName);
+			if (operand != null)
+				operand.setDestroyMethod(methodName);
 			break;
 		default:
 			throw new RuntimeException("unexpected case");
 		}
+		operand = null;
 		lastOpcode = opcode;
 	}
 

@@ -24,8 +24,8 @@ public class InitMethodVisitor extends ASMifierAbstractVisitor implements
 	private JacnClassVisitor springConfig;
 
 	/**
-	 * Stays null until a field of the config class is read; a call made before that fails with a
-	 * NullPointerException.
+	 * Null until a field of the config class is read and again after each call; a call made
+	 * without such a field before it is skipped.
 	 */
 	private FieldElementObj operand;
 
@@ -87,7 +87,7 @@ public class InitMethodVisitor extends ASMifierAbstractVisitor implements
 		// verify that the method takes no argument
 		Type[] args = Type.getArgumentTypes(desc);
 		// The error text says "destroy", but this check is for init methods.
-		if (args.length > 0) {
+		if (args.length > 0 && opcode != INVOKESPECIAL) {
 			throw new RuntimeException("destroy methods must not take arguments");
 		}
 		// and returns void
@@ -98,18 +98,21 @@ public class InitMethodVisitor extends ASMifierAbstractVisitor implements
 
 		switch (opcode) {
 		case INVOKEINTERFACE:
-			operand.setInitMethod(methodName);
+			if (operand != null)
+				operand.setInitMethod(methodName);
 			break;
 		// Calls to constructors and super methods are skipped.
 		case Opcodes.INVOKESPECIAL:
 			break;
 		case Opcodes.INVOKEVIRTUAL:
 		case Opcodes.INVOKESTATIC:
-			operand.setInitMethod(methodName);
+			if (operand != null)
+				operand.setInitMethod(methodName);
 			break;
 		default:
 			throw new RuntimeException("unexpected case");
 		}
+		operand = null;
 		lastOpcode = opcode;
 	}
 

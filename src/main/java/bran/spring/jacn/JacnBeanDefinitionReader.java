@@ -80,7 +80,7 @@ public class JacnBeanDefinitionReader extends XmlBeanDefinitionReader {
 			cr.accept(visitor, false);
 			xmlText = visitor.getXml();
 			if (pcl != null)
-				pcl.propertyChange(new PropertyChangeEvent(this, "xmlTest", null, xmlText));
+				pcl.propertyChange(new PropertyChangeEvent(this, "xmlText", null, xmlText));
 
 			// Replaced on each load, so callers have to copy it out after every resource.
 			beanScopeMap = visitor.getBeanScopeMap();

@@ -45,12 +45,7 @@ public class ConvertUtilTest {
 	public void xmlFileBecomesConfigClassWithTheSameBeans() throws Exception {
 		File xml = new File(getClass().getResource("/xml2jacn.xml").toURI());
 		File dir = tmp.getRoot();
-		File source = new File(dir, "JacnContext.java");
-		FileWriter out = new FileWriter(source);
-		out.write(ConvertUtil.xml2JacnClass(xml));
-		out.close();
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-cp",
-				System.getProperty("java.class.path"), "-d", dir.getPath(), source.getPath()));
+		assertEquals(0, compile(xml));
 
 		ClassLoader loader = new URLClassLoader(new URL[] { dir.toURI().toURL() }, getClass().getClassLoader());
 		ClassLoader old = Thread.currentThread().getContextClassLoader();
@@ -69,6 +64,20 @@ public class ConvertUtilTest {
 		assertEquals(Arrays.asList(spring.getBeanDefinitionNames()).size(), jacn.getBeanDefinitionNames().length);
 		assertSameBeans(spring);
 		assertSameBeans(jacn);
+	}
+
+	@Test
+	public void txProxyWithANestedTargetGivesSourceThatCompiles() throws Exception {
+		assertEquals(0, compile(new File(getClass().getResource("/xml2jacn-tx.xml").toURI())));
+	}
+
+	private int compile(File xml) throws Exception {
+		File source = new File(tmp.getRoot(), "JacnContext.java");
+		FileWriter out = new FileWriter(source);
+		out.write(ConvertUtil.xml2JacnClass(xml));
+		out.close();
+		return ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-cp",
+				System.getProperty("java.class.path"), "-d", tmp.getRoot().getPath(), source.getPath());
 	}
 
 	private void assertSameBeans(ListableBeanFactory factory) {
