@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.util.Collections;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /** The JSF jobs of the library, over HTTP against the example web application. */
 public class WebDemoTest {
@@ -34,6 +36,20 @@ public class WebDemoTest {
 		browser.get("/index.jsf");
 		assertEquals("Hello, JSF!", browser.text("greeter"));
 		assertEquals("Hi, XML!", browser.text("xmlGreeter"));
+	}
+
+	@Test
+	public void anExpressionOutsideAFacesRequestIsNotEvaluated() throws Exception {
+		WebAppContext webapp = (WebAppContext) server.getHandler();
+		ClassLoader old = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(webapp.getClassLoader()); // a thread of the web application
+		try {
+			RequestInfo info = (RequestInfo) WebApplicationContextUtils
+					.getWebApplicationContext(webapp.getServletContext()).getBean("requestInfo");
+			assertEquals("#{header['User-Agent']}", info.getUserAgent());
+		} finally {
+			Thread.currentThread().setContextClassLoader(old);
+		}
 	}
 
 	@Test

@@ -83,19 +83,21 @@ public class JacnWebApplicationContext
 
 
 
-				// Each class location adds its scopes and a JDOM copy of its generated document;
-				// the map is shared, so later classes overwrite earlier bean names.
+				// Each class resource of a location adds its scopes and a JDOM copy of its generated
+				// document; the map is shared, so later classes overwrite earlier bean names.
 				if (loc.endsWith(CLASS_EXT)) {
-					jacnReader.loadBeanDefinitions(resources);
-					Map m = jacnReader.getBeanScopeMap();
-					beanScopeMap.putAll(m);
+					for (int j = 0; j < resources.length; j++) {
+						jacnReader.loadBeanDefinitions(resources[j]);
+						Map m = jacnReader.getBeanScopeMap();
+						beanScopeMap.putAll(m);
 
-					DOMBuilder builder = new DOMBuilder();
+						DOMBuilder builder = new DOMBuilder();
 
-					Document jdomDoc = builder.build(jacnReader.getDoc());
+						Document jdomDoc = builder.build(jacnReader.getDoc());
 
 
-					beanXmlDocs.add(jdomDoc);
+						beanXmlDocs.add(jdomDoc);
+					}
 				} else if (loc.endsWith("xml")) {
 					xmlReader.loadBeanDefinitions(resources);
 

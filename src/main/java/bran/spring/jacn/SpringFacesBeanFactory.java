@@ -129,9 +129,9 @@ public class SpringFacesBeanFactory extends DefaultListableBeanFactory {
 	 */
 	final protected Object doTypeConversionIfNecessary(Object value, Class targetType) throws TypeMismatchException {
 		if(log.isDebugEnabled()) log.debug("doTypeConversionIfNecessary: "+value);
-		// Only a trimmed string of the form "#{...}" is evaluated as an EL expression; every other
-		// value goes through normal Spring conversion.
-		if(value != null && value instanceof String) {
+		// Only a trimmed string of the form "#{...}", in a faces request, is evaluated as an EL
+		// expression; every other value goes through normal Spring conversion.
+		if(value != null && value instanceof String && FacesContext.getCurrentInstance() != null) {
 			String sv = ((String)value).trim();
 			if(sv.startsWith("#{") && sv.endsWith("}")) {
 				try {

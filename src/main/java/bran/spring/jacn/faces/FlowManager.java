@@ -161,9 +161,8 @@ public void setContextFlowId(String fid) {
 
   public String startFlow(String subFlowName, Object arg) {
     FacesContext fc = FacesContext.getCurrentInstance();
-  // Remembered so that setBean can ignore the proxy-target bean of the flow being started. Locking
-  // on the field itself stops guarding anything once it is reassigned.
-  synchronized (startingFlowName) {
+  // Remembered so that setBean can ignore the proxy-target bean of the flow being started.
+  synchronized (this) {
     startingFlowName= subFlowName;
   }
     FlowController subFlow = (FlowController)
@@ -242,7 +241,7 @@ private String returnWithMessage(FacesContext fc, String msg) {
  }
 
  public void setBean(String name, Object bean) {
-   synchronized (startingFlowName) {
+   synchronized (this) {
      // Skips registering the starting flow's own proxy target as a flow bean.
      if (name.equals(startingFlowName+JacnClassVisitor.PROXY_TARGET_APPENDIX)) {
        return;
@@ -296,7 +295,7 @@ static class RedirectEvent implements Serializable{
   String flowPath;
 }
 
-public void linkToFlow(String redirectPath) {
+public synchronized void linkToFlow(String redirectPath) {
   RedirectEvent redirectEvent =
       new RedirectEvent(new Date(), redirectPath,
       getContextFlowPath());
@@ -313,7 +312,7 @@ public void linkToFlow(String redirectPath) {
   redirectList.add(redirectEvent);
 }
 
-public String getFlowPathForRedirect(String requestPath) {
+public synchronized String getFlowPathForRedirect(String requestPath) {
   String flowPath = null;
 
   for (Iterator iter = redirectList.iterator(); iter.hasNext(); ) {

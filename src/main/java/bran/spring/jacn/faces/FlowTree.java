@@ -163,7 +163,7 @@ public class FlowTree implements Serializable {
 	 * @return flow object that matched the flow controller, NULL if no match flow
 	 * 		   found.
 	 */
-	public Flow popFlowUpto(FlowController flowCon) {
+	public synchronized Flow popFlowUpto(FlowController flowCon) {
 		/*
 		 * find the flow object that match the flow controller.
 		 * it is possible more than one flow in the tree matches

@@ -137,9 +137,7 @@ public class SpringFacesPhaseListener implements PhaseListener {
 		} else if (event.getPhaseId() == PhaseId.RENDER_RESPONSE) {
 			if (log.isDebugEnabled()) {
 				fc.getViewRoot();
-				// Reads "_flowid_" from the request map, not from the view root where beforePhase
-				// stored it.
-				fid = (String) fc.getExternalContext().getRequestMap().get("_flowid_");
+				fid = (String) fc.getViewRoot().getAttributes().get("_flowid_");
 				log.debug("flow id in view after rendering: " + fid);
 			}
 		}
