@@ -19,11 +19,10 @@ import org.jdom.input.SAXBuilder;
 import org.jdom.output.DOMOutputter;
 import org.jdom.xpath.XPath;
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.transaction.interceptor.TransactionProxyFactoryBean;
 
 public class ConvertUtil {
 
-	static Class cachedAbstractJacnConfigFileClass;
-	static Class cachedTransactionProxyFactoryBeanClass;
 	/**
 	 * Strips only one leading L and one trailing semicolon, then turns slashes into dots, e.g.
 	 * "Ljava/lang/String;" gives "java.lang.String".
@@ -202,7 +201,7 @@ public class ConvertUtil {
 		List topBeans = new ArrayList();
 		Map replacers = new HashMap();
 		
-		imports.append("import "+ (cachedAbstractJacnConfigFileClass==null ? (cachedAbstractJacnConfigFileClass=classForName("bran.spring.jacn.AbstractJacnConfigFile")) : cachedAbstractJacnConfigFileClass).getName()+";\r\n");
+		imports.append("import "+ AbstractJacnConfigFile.class.getName()+";\r\n");
 		SAXBuilder saxBuilder = new SAXBuilder();
 		// External entities are off, so the XML is parsed without resolving outside entity
 		// references.
@@ -233,7 +232,7 @@ public class ConvertUtil {
 				fullClassName = clz;
 				// Transaction proxy beans get no import and keep their full class name, so the
 				// later comparisons against the proxy class name still match.
-				if (!(cachedTransactionProxyFactoryBeanClass==null ? (cachedTransactionProxyFactoryBeanClass=classForName("org.springframework.transaction.interceptor.TransactionProxyFactoryBean")) : cachedTransactionProxyFactoryBeanClass).getName().equals(fullClassName)) {
+				if (!TransactionProxyFactoryBean.class.getName().equals(fullClassName)) {
 					imports.append("import " + clz +";\n");
 					clz = clz.substring(clz.lastIndexOf('.')+1);
 				}
@@ -268,7 +267,7 @@ public class ConvertUtil {
 			
 			// This compares the short name in clz, so a proxy whose clz kept the full name is the
 			// only case that gets no field here.
-			if (! (cachedTransactionProxyFactoryBeanClass==null ? (cachedTransactionProxyFactoryBeanClass=classForName("org.springframework.transaction.interceptor.TransactionProxyFactoryBean")) : cachedTransactionProxyFactoryBeanClass).getName().equals(clz)) {
+			if (! TransactionProxyFactoryBean.class.getName().equals(clz)) {
 				fields.append(singleton+" "+ clz + " "+ beanId + ";\n");
 			} 
 			
@@ -281,7 +280,7 @@ public class ConvertUtil {
 			
 			// Proxy beans emit no wiring of their own. A non-abstract proxy declares a field typed
 			// as its target, and the target's name is later rewritten to the proxy's id.
-			if ((cachedTransactionProxyFactoryBeanClass==null ? (cachedTransactionProxyFactoryBeanClass=classForName("org.springframework.transaction.interceptor.TransactionProxyFactoryBean")) : cachedTransactionProxyFactoryBeanClass).getName().equals(fullClassName)) {
+			if (TransactionProxyFactoryBean.class.getName().equals(fullClassName)) {
 				Attribute attAb = bean.getAttribute("abstract");
 				// Throws if the abstract attribute is absent, because getAttribute returns null.
 				if (attAb.getValue().equals("false")) {
@@ -344,7 +343,7 @@ public class ConvertUtil {
 							// Refs to factory beans other than the transaction proxy are cast to a
 							// type guessed from the bean id, since the field type is the factory's
 							// own class.
-							if (className.endsWith("FactoryBean") &&! className.equals((cachedTransactionProxyFactoryBeanClass==null ? (cachedTransactionProxyFactoryBeanClass=classForName("org.springframework.transaction.interceptor.TransactionProxyFactoryBean")) : cachedTransactionProxyFactoryBeanClass).getName()))  {
+							if (className.endsWith("FactoryBean") &&! className.equals(TransactionProxyFactoryBean.class.getName()))  {
 								wire.append("		"+beanId + "." + getSetter(propName)+ "((" + guessType(refbean)+")"+  refbean+");\n");
 							} else
 								wire.append("		"+beanId + "." + getSetter(propName)+ "(" + refbean+");\n");
@@ -491,18 +490,6 @@ public class ConvertUtil {
 		while (kidsIter.hasNext()) {
 			org.jdom.Element e = (org.jdom.Element) kidsIter.next();
 			left.addContent((org.jdom.Element) e.clone());
-		}
-	}
-	
-	/**
-	 * A missing class becomes an unchecked NoClassDefFoundError that keeps the original exception
-	 * as its cause.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
 		}
 	}
 }

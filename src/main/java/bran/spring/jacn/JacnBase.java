@@ -4,6 +4,7 @@ import org.jdom.Attribute;
 import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.xpath.XPath;
+import org.springframework.beans.factory.config.PropertyPlaceholderConfigurer;
 
 public class JacnBase implements JacnPlugin {
 
@@ -70,7 +71,7 @@ public class JacnBase implements JacnPlugin {
 	 * Resolved when the class loads, so a missing Spring class fails here with
 	 * NoClassDefFoundError.
 	 */
-	public static final String HOLDER_BEAN_CLASS = classForName("org.springframework.beans.factory.config.PropertyPlaceholderConfigurer").getName();
+	public static final String HOLDER_BEAN_CLASS = PropertyPlaceholderConfigurer.class.getName();
 
 	protected static Element newPlaceHolderBeanNode() {
 
@@ -140,16 +141,6 @@ public class JacnBase implements JacnPlugin {
 		Element e = new Element("ref");
 		e.getAttributes().add(new Attribute("bean", beanId));
 		return e;
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// Changes the checked exception into an Error so that static initializers can call
-			// this.
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
 	}
 
 }

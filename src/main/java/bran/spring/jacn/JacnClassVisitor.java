@@ -67,8 +67,6 @@ public class JacnClassVisitor extends AbstractVisitor implements ClassVisitor, F
 			String innerName, int access) {
 	}
 
-	static Class iJacnConfigFileClass;
-
 	public FieldVisitor visitField(int access, String name, String desc,
 			String signature, Object value) {
 		String type = ConvertUtil.getType(desc);
@@ -89,8 +87,7 @@ public class JacnClassVisitor extends AbstractVisitor implements ClassVisitor, F
 			}
 		}
 
-		else if (!(iJacnConfigFileClass == null ? (iJacnConfigFileClass = classForName("bran.spring.jacn.IJacnConfigFile"))
-				: iJacnConfigFileClass).isAssignableFrom(c) && !name.startsWith("_")) {
+		else if (!IJacnConfigFile.class.isAssignableFrom(c) && !name.startsWith("_")) {
 
 			// Config-file fields and names starting with an underscore are skipped, so they never
 			// become beans.
@@ -317,15 +314,5 @@ public class JacnClassVisitor extends AbstractVisitor implements ClassVisitor, F
 	public Map getBeanScopeMap()
 	{
 		return beanScopeMap;
-	}
-
-
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
 	}
 }

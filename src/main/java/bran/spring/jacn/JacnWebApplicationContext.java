@@ -26,10 +26,7 @@ public class JacnWebApplicationContext
 
 
   private static final Log log = LogFactory.getLog(
-      JacnWebApplicationContext.jacnWebApplicationContextClass == null ?
-      JacnWebApplicationContext.jacnWebApplicationContextClass = classForName(
-      "bran.spring.jacn.JacnWebApplicationContext") :
-      JacnWebApplicationContext.jacnWebApplicationContextClass);
+      JacnWebApplicationContext.class);
   private static final String CLASS_EXT = ".class";
 
   private JacnBeanDefinitionReader jacnReader;
@@ -44,8 +41,6 @@ public class JacnWebApplicationContext
   HashMap beanScopeMap = new HashMap();
   HashMap beanNameClassMap= new HashMap();
   List beanXmlDocs = new ArrayList();//<Document(org.jdom)>
-
-  static Class jacnWebApplicationContextClass;
 
 
 
@@ -155,16 +150,6 @@ public class JacnWebApplicationContext
    */
   public String getScope(String beanName) {
   	return (String)this.beanScopeMap.get(beanName);
-  }
-
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 
 }

@@ -1,20 +1,16 @@
 package bran.spring.jacn;
 
 import org.jdom.Element;
+import org.springframework.aop.support.NameMatchMethodPointcutAdvisor;
 
 public class NameMatchMethodPointcutAdvisorField extends FieldElementObj {
-
-  static Class nameMatchMethodPointcutAdvisorClass;
 
   /**
    * The bean id is the advice id plus "__NameMatchMethodPointcutAdvisor", so "tx" gives
    * "tx__NameMatchMethodPointcutAdvisor".
    */
   NameMatchMethodPointcutAdvisorField(String id, ArrayObject names) {
-    super((nameMatchMethodPointcutAdvisorClass == null ? (nameMatchMethodPointcutAdvisorClass =
-            classForName(
-                "org.springframework.aop.support.NameMatchMethodPointcutAdvisor")) :
-          nameMatchMethodPointcutAdvisorClass).getName(),
+    super(NameMatchMethodPointcutAdvisor.class.getName(),
           id + "__NameMatchMethodPointcutAdvisor", true);
     Element p = ElementFactory.newRefPropElement("advice", id);
     this.e.addContent(p);
@@ -23,14 +19,5 @@ public class NameMatchMethodPointcutAdvisorField extends FieldElementObj {
     // used elsewhere.
     p.addContent((Element)names.e.clone());
     this.e.addContent(p);
-  }
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 }

@@ -7,6 +7,7 @@ import org.jdom.Attribute;
 import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.xpath.XPath;
+import org.springframework.aop.framework.ProxyFactoryBean;
 
 public class ProxyFactoryField
     extends FieldElementObj {
@@ -28,10 +29,7 @@ public class ProxyFactoryField
    * "svc__target" the target. The target must already carry an id attribute.
    */
   private ProxyFactoryField(FieldElementObj target) {
-    super((proxyFactoryBeanClass == null ? (proxyFactoryBeanClass =
-                                    classForName(
-        "org.springframework.aop.framework.ProxyFactoryBean")) :
-           proxyFactoryBeanClass).getName(), target.name, false);
+    super(ProxyFactoryBean.class.getName(), target.name, false);
 
     Attribute idAttr = target.e.getAttribute("id");
     String oldId = idAttr.getValue();
@@ -45,10 +43,7 @@ public class ProxyFactoryField
     this.e=new Element("bean");
     e.getAttributes().add(new Attribute("id", this.name));
     e.getAttributes().add(new Attribute("class",
-                                        (proxyFactoryBeanClass == null ? (
-        proxyFactoryBeanClass =
-        classForName("org.springframework.aop.framework.ProxyFactoryBean")) :
-                                         proxyFactoryBeanClass).getName()));
+                                        ProxyFactoryBean.class.getName()));
     Element singletonEle = new Element("property");
     singletonEle.getAttributes().add(new Attribute("name", "singleton"));
     Element v = new Element("value");
@@ -133,7 +128,7 @@ public class ProxyFactoryField
       }
       String adviceName = e.getAttributeValue("bean");
       // A placeholder holder is used only to carry the name into addInterceptor.
-      FieldElementObj bogus = new FieldElementObj((stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).getName(), adviceName);
+      FieldElementObj bogus = new FieldElementObj(String.class.getName(), adviceName);
       addInterceptor(bogus);
     }
 
@@ -147,8 +142,6 @@ public class ProxyFactoryField
     this.target = target;
 
   }
-
-  static Class proxyFactoryBeanClass;
 
   public void autoWireByName() {
     ((FieldElementObj) this.target).e.getAttributes().add(new Attribute(
@@ -175,15 +168,4 @@ public class ProxyFactoryField
     ConvertUtil.merge2Left(((FieldElementObj) this.target).e, obj.e);
 
   }
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
-  }
-
-    static Class stringClass;
 }

@@ -2,20 +2,15 @@ package bran.spring.jacn;
 
 import org.jdom.Attribute;
 import org.jdom.Element;
+import org.springframework.transaction.interceptor.TransactionInterceptor;
 
 /**
  * Bean definition for a TransactionInterceptor whose id is the target name plus
  * "__tx_interceptor".
  */
 public class TxInterceptor extends FieldElementObj {
-	static Class transactionInterceptorClass;
 	TxInterceptor(String targetName) {
-		// The class is loaded once and cached in a static field; a missing class raises
-		// NoClassDefFoundError.
-		super(((transactionInterceptorClass == null)
-                ? (transactionInterceptorClass = loadClass("org.springframework.transaction.interceptor.TransactionInterceptor"))
-                : transactionInterceptorClass)
-                .getName(), targetName+"__tx_interceptor", true);
+		super(TransactionInterceptor.class.getName(), targetName+"__tx_interceptor", true);
 	}
 	
 	void addTxManager(XmlElementObject txManObj) {
@@ -39,14 +34,5 @@ public class TxInterceptor extends FieldElementObj {
 		// The properties element is cloned because a JDOM element can have only one parent.
 		te.addContent((Element)props.e.clone());
 		e.addContent(te);	
-	}
-	
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError()
-					.initCause(cnfe);
-		}
 	}
 }

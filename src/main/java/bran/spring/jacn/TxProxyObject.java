@@ -2,6 +2,7 @@ package bran.spring.jacn;
 
 import org.jdom.Attribute;
 import org.jdom.Element;
+import org.springframework.transaction.interceptor.TransactionProxyFactoryBean;
 
 /**
  * Creates a transactional proxy for a bean.
@@ -10,7 +11,6 @@ import org.jdom.Element;
 public class TxProxyObject extends ProxyFactoryField {
 	Class proxyClass;
 	String name;
-	static Class transactionProxyFactoryBeanClass;
 	
 	/**
 	 * Wraps the target in a TransactionProxyFactoryBean definition that takes over the target's
@@ -21,9 +21,7 @@ public class TxProxyObject extends ProxyFactoryField {
 	}
 	
 	private TxProxyObject(FieldElementObj target) {
-		super(((transactionProxyFactoryBeanClass == null)
-                ? (transactionProxyFactoryBeanClass = loadClass("org.springframework.transaction.interceptor.TransactionProxyFactoryBean"))
-                : transactionProxyFactoryBeanClass).getName(), target.name, false); 
+		super(TransactionProxyFactoryBean.class.getName(), target.name, false); 
 		/*rename the target; the proxy takes over its original id*/
 		Attribute idAttr = target.e.getAttribute("id");
 		String oldId = idAttr.getValue();
@@ -36,9 +34,7 @@ public class TxProxyObject extends ProxyFactoryField {
 		this.name = oldId;
 		e = new Element("bean");
 		e.getAttributes().add(new org.jdom.Attribute("id", this.name));
-		e.getAttributes().add(new org.jdom.Attribute("class", ((transactionProxyFactoryBeanClass == null)
-                ? (transactionProxyFactoryBeanClass = loadClass("org.springframework.transaction.interceptor.TransactionProxyFactoryBean"))
-                : transactionProxyFactoryBeanClass).getName()));
+		e.getAttributes().add(new org.jdom.Attribute("class", TransactionProxyFactoryBean.class.getName()));
 		Element tarEle = new Element("property");
 		tarEle.getAttributes().add(new org.jdom.Attribute("name", "target"));
 		Element refe = new Element("ref");
@@ -93,15 +89,6 @@ public class TxProxyObject extends ProxyFactoryField {
 			te.getAttributes().add(new org.jdom.Attribute("name", "postInterceptors"));
 			te.addContent((Element)inters.e.clone());
 			e.addContent(te);	
-		}
-	}
-	
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError()
-					.initCause(cnfe);
 		}
 	}
 }
