@@ -144,12 +144,12 @@ public class ProxyFactoryField
   }
 
   public void autoWireByName() {
-    ((FieldElementObj) this.target).e.getAttributes().add(new Attribute(
+    this.target.e.getAttributes().add(new Attribute(
         "autowire", "byName"));
   }
 
   public void autoWireByType() {
-    ((FieldElementObj) this.target).e.getAttributes().add(new Attribute(
+    this.target.e.getAttributes().add(new Attribute(
         "autowire", "byType"));
   }
 
@@ -159,13 +159,13 @@ public class ProxyFactoryField
   public void lazyInit() {
     e.getAttributes().add(new Attribute(
         "lazy-init", "true"));
-    ((FieldElementObj) this.target).e.getAttributes().add(new Attribute(
+    this.target.e.getAttributes().add(new Attribute(
         "lazy-init", "true"));
   }
 
   public void assignedValue(XmlElementObject obj) {
     // Assigned values are merged into the target's definition, not into the proxy's.
-    ConvertUtil.merge2Left(((FieldElementObj) this.target).e, obj.e);
+    ConvertUtil.merge2Left(this.target.e, obj.e);
 
   }
 }

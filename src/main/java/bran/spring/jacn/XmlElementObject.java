@@ -46,15 +46,15 @@ class XmlElementObject implements Cloneable {
 	
 	boolean isArray() {
 		// Subclass type takes precedence; the flag only matters for other classes.
-		return this instanceof ArrayObject ? true :isArray;
+		return this instanceof ArrayObject || isArray;
 	}
 
 	boolean isField() {
-		return this instanceof FieldElementObj ? true : isField;
+		return this instanceof FieldElementObj || isField;
 	}
 
 	boolean isLocalVariable() {
-		return this instanceof VarElementObj ? true : isLocalVar;
+		return this instanceof VarElementObj || isLocalVar;
 	}
 
 	/** the format is in ASM Type class format */

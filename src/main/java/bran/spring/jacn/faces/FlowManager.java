@@ -127,7 +127,7 @@ public void setContextFlowId(String fid) {
   }
 
   public String returnToParent() {
-    Flow currentFlow = (Flow) flowStack.popFlow();
+    Flow currentFlow = flowStack.popFlow();
     FlowController cfc = currentFlow.getFlowController();
     return resumeCurrent(cfc);
   }
@@ -135,7 +135,7 @@ public void setContextFlowId(String fid) {
   public String returnToParent(FlowController flowCon) {
     // Pops up to and including flowCon's flow. A null result means that flow was not on the stack,
     // and the user is sent to the home view.
-    Flow currentFlow = (Flow) flowStack.popFlowUpto(flowCon);
+    Flow currentFlow = flowStack.popFlowUpto(flowCon);
     if (currentFlow==null) {
       return redirectView(getHomeViewId());
     }
@@ -143,7 +143,7 @@ public void setContextFlowId(String fid) {
   }
 
   private String resumeCurrent(FlowController kidFlow) {
-    Flow parentFlow = (Flow) flowStack.peekFlow();
+    Flow parentFlow = flowStack.peekFlow();
     if (parentFlow != null) {
       FlowController parentFlowController = parentFlow.getFlowController();
       // return to the parallel view of the subflow
@@ -229,7 +229,7 @@ private String returnWithMessage(FacesContext fc, String msg) {
 
  public Object getBean(String name) {
    Object bean = null;
-   Flow flow = (Flow) flowStack.peekFlow();
+   Flow flow = flowStack.peekFlow();
    if (flow!=null) {
           bean = flow.getBean(name);
    }
@@ -248,7 +248,7 @@ private String returnWithMessage(FacesContext fc, String msg) {
      }
    }
 
-     Flow flow = (Flow) flowStack.peekFlow();
+     Flow flow = flowStack.peekFlow();
      if (flow!=null) {
       flow.putBean(name,bean);
      }

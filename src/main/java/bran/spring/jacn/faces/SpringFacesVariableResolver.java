@@ -63,7 +63,7 @@ public class SpringFacesVariableResolver extends VariableResolver {
 
         // The request map acts as a per-request cache, so later lookups of the same name skip the
         // flow and Spring lookups.
-        reqMap = (Map) context.getExternalContext().getRequestMap();
+        reqMap = context.getExternalContext().getRequestMap();
         bean = reqMap.get(name);
         if (bean != null) {
             return bean;
