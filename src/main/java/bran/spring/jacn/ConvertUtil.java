@@ -448,8 +448,7 @@ public class ConvertUtil {
 
 	private static String getBeanClass(Document jdomDocument, String targetBeanName) throws JDOMException {
 		Element te = (Element) XPath.selectSingleNode(jdomDocument, "/beans/bean[@id='"+ targetBeanName+"']");
-		String className = te.getAttributeValue("class");
-		return className;
+		return te.getAttributeValue("class");
 	}
 	
 	/**

@@ -108,8 +108,7 @@ public class JacnApplicationContext extends
 	private Resource getResource(Class cls) {
 		// Example: a.b.Conf becomes a/b/Conf.class.
 		String classPath = cls.getName().replace('.', '/') + ".class";
-		ClassPathResource cpr = new ClassPathResource(classPath);
-		return cpr;
+		return new ClassPathResource(classPath);
 	}
 
 	public PropertyChangeListener getPcl() {

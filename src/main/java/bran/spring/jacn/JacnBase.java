@@ -109,9 +109,7 @@ public class JacnBase implements JacnPlugin {
 			// expression.
 			XPath xpath = XPath.newInstance("//beans/bean[@id='" + beanName
 			        + "' and @class='" + typeClass + "']");
-			Object o = xpath.selectSingleNode(root);
-			Element e = (Element) o;
-			return e;
+			return (Element) xpath.selectSingleNode(root);
 		} catch (JDOMException e) {
 			e.printStackTrace();
 			// When the XPath is invalid it prints the error and returns null, the same result as
@@ -128,9 +126,7 @@ public class JacnBase implements JacnPlugin {
 	protected static Element getElement(Element root, String path) {
 		try {
 			XPath xpath = XPath.newInstance(path);
-			Object o = xpath.selectSingleNode(root);
-			Element e = (Element) o;
-			return e;
+			return (Element) xpath.selectSingleNode(root);
 		} catch (JDOMException e) {
 			e.printStackTrace();
 			return null;

@@ -90,9 +90,7 @@ public static FlowManager getCurrentInstanceWithoutCreation(FacesContext context
   Map sessionMap = context.getExternalContext().getSessionMap();
   JacnWebApplicationContext jacnCtx = (JacnWebApplicationContext)
       FacesContextUtils.getRequiredWebApplicationContext(context);
-  FlowManager fm = (FlowManager) sessionMap.get(FlowManager.FLOW_MANAGER);
-
-  return fm;
+  return (FlowManager) sessionMap.get(FlowManager.FLOW_MANAGER);
 }
 public void setContextFlowId(String fid) {
     Map requestMap = FacesContext.getCurrentInstance().getExternalContext().

@@ -100,13 +100,11 @@ public class FlowTree implements Serializable {
 	public Flow peekFlow() {
 		FlowManager fm = FlowManager.getCurrentInstance();
 		String fid = fm.getContextFlowPath();
-		Flow f = (Flow) pathFlowMap.get(fid);
-		return f;
+		return (Flow) pathFlowMap.get(fid);
 	}
 
 	public Flow getFlow(String flowPath) {
-		Flow f = (Flow) pathFlowMap.get(flowPath);
-		return f;
+		return (Flow) pathFlowMap.get(flowPath);
 	}
 
 	/**

@@ -136,7 +136,6 @@ public class SpringFacesPhaseListener implements PhaseListener {
 		} else if (event.getPhaseId() == PhaseId.APPLY_REQUEST_VALUES) {
 		} else if (event.getPhaseId() == PhaseId.RENDER_RESPONSE) {
 			if (log.isDebugEnabled()) {
-				fc.getViewRoot();
 				fid = (String) fc.getViewRoot().getAttributes().get("_flowid_");
 				log.debug("flow id in view after rendering: " + fid);
 			}
