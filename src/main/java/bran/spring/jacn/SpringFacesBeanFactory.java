@@ -50,7 +50,7 @@ public class SpringFacesBeanFactory extends DefaultListableBeanFactory {
 		// The current flow id is kept as a view root attribute under "_flowid_"; a null id means
 		// no flow is active.
 		Map viewAttrs = context.getViewRoot().getAttributes();
-		String flowid = (String)viewAttrs.get("_flowid_");
+		String flowid = (String)viewAttrs.get(FlowManager.FLOW_ID);
 		
 		Object o = null;
 		// Only beans known to the jacn context may be created here; anything else fails with
@@ -93,8 +93,8 @@ public class SpringFacesBeanFactory extends DefaultListableBeanFactory {
 					// request before creation.
 					if(clz == FlowManager.class) {
 						/*the flow manager itself is being created while a flow id is set: clear the stale id*/
-						viewAttrs.remove("_flowid_");
-						context.getExternalContext().getRequestMap().remove("_flowid_");
+						viewAttrs.remove(FlowManager.FLOW_ID);
+						context.getExternalContext().getRequestMap().remove(FlowManager.FLOW_ID);
 						log.warn("flow manager is null while the current session has id: "+flowid);
 						log.warn("clear any id");
 						o = super.createBean(name, mergedBeanDefinition, args);

@@ -156,7 +156,6 @@ public abstract class AbstractFlowController
   }
 
   protected String redirect(String vid) {
-    // The prefix matches FlowManager.REDIRECT, so the result is treated as a redirect outcome.
-    return "redirect:"+vid;
+    return FlowManager.REDIRECT+vid;
   }
 }

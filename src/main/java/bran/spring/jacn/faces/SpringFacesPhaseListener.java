@@ -64,11 +64,11 @@ public class SpringFacesPhaseListener implements PhaseListener {
 			fid = FlowManager.getCurrentInstance().getContextFlowPath();
 			if (fid != null && fid.trim().length() > 0) {
 				log.debug("set flowid on viewroot: " + fid);
-				viewRoot.getAttributes().put("_flowid_", fid);
+				viewRoot.getAttributes().put(FlowManager.FLOW_ID, fid);
 			} else {
 				// Removes any stale id, so that a view rendered outside a flow does not resurrect
 				// an old flow.
-				viewRoot.getAttributes().remove("_flowid_");
+				viewRoot.getAttributes().remove(FlowManager.FLOW_ID);
 			}
 		}
 	}
@@ -95,7 +95,7 @@ public class SpringFacesPhaseListener implements PhaseListener {
 			} else {
 				viewRoot = fc.getViewRoot();
 				attr = viewRoot.getAttributes();
-				fid = (String) attr.get("_flowid_");
+				fid = (String) attr.get(FlowManager.FLOW_ID);
 				if (log.isDebugEnabled()) {
 					log.debug("flow id after restore view: " + fid);
 				}
@@ -136,7 +136,7 @@ public class SpringFacesPhaseListener implements PhaseListener {
 		} else if (event.getPhaseId() == PhaseId.APPLY_REQUEST_VALUES) {
 		} else if (event.getPhaseId() == PhaseId.RENDER_RESPONSE) {
 			if (log.isDebugEnabled()) {
-				fid = (String) fc.getViewRoot().getAttributes().get("_flowid_");
+				fid = (String) fc.getViewRoot().getAttributes().get(FlowManager.FLOW_ID);
 				log.debug("flow id in view after rendering: " + fid);
 			}
 		}
