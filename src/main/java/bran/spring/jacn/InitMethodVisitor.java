@@ -30,7 +30,7 @@ public class InitMethodVisitor extends ASMifierAbstractVisitor implements
 	private FieldElementObj operand;
 
 	public InitMethodVisitor(JacnClassVisitor cv, String name, int access, String desc) {
-		super("destroy method visitor");
+		super("init method visitor");
 		this.springConfig = cv;
 		this.methodName = name;
 		this.access = access;
